@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.obvanex.m.sinkiang.util.CommUtils;
 import cn.obvanex.m.sinkiang.util.Config;
 
 import org.json.JSONArray;
@@ -61,6 +60,7 @@ public class Main extends ComWebActivity{
         myWebView.setBackgroundColor(0);
         
         DownloadDialog.initTask();
+        createShortCut();
         
     	if(CheckNetwork()){
     		APN=ApnUtil.getApnType(context);
@@ -92,6 +92,7 @@ public class Main extends ComWebActivity{
     	super.onDestroy();
     	unregisterReceiver(receiver);
     	Intent intent = new Intent("cn.obvanex.m.sinkiang.MUSIC_SERVICE");
+    	intent.setPackage(getPackageName());
     	stopService(intent);
     	hasVersionChecked = false;
     }
@@ -233,7 +234,7 @@ public class Main extends ComWebActivity{
 		try {	
 			
 			boolean newVer=false;
-			String verjson = CommUtils.getContent(Config.getUpdate_server(context)+ Config.getUpdate_verjson(context));
+			String verjson = HttpUtils.httpGetRequest(context, Config.getUpdate_server(context)+ Config.getUpdate_verjson(context));
 			JSONArray array = new JSONArray(verjson);
 			if (array.length() > 0) {
 				JSONObject obj = array.getJSONObject(0);

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -29,6 +31,17 @@ public class MusicService extends Service {
     private static boolean isStopped = true;
     private static MusicService service = null;
     private Service context = this;
+    // 来电时暂停，通话结束后继续播放
+    private PhoneStateListener callListener = new PhoneStateListener() {
+    	@Override
+    	public void onCallStateChanged(int state, String incomingNumber) {
+    		if (state == TelephonyManager.CALL_STATE_IDLE) {
+    			callRestartMusic();
+    		} else {
+    			callPauseMusic();
+    		}
+    	}
+    };
     
     public static MusicService getServiceInstance() {  	
     	return service == null ? new MusicService() : service;
@@ -40,6 +53,7 @@ public class MusicService extends Service {
 		isStopped = true;
 		bManulPaused = false;
 		service = this;
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	
 	public IBinder onBind(Intent intent) {
@@ -67,6 +81,7 @@ public class MusicService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_NONE);
 		if (player != null) {
 			stop();
 			player.release();
