@@ -66,7 +66,7 @@ public class ComWebActivity extends Activity {
 			webView.loadUrl(HOME_URL);
 			break;
 		case R.id.back:
-			webView.goBack();
+			gotoBack();
 			break;
 		case R.id.forward:
 			webView.goForward();
