@@ -55,7 +55,7 @@ public class Downloader extends Activity {
 				myProgressBar.setMax(fileSize);				
 			case 1: // 下载中
 				myProgressBar.setProgress(downLoadFileSize);
-				int percent=downLoadFileSize*100/fileSize;
+				int percent=fileSize>0 ? (int)(downLoadFileSize*100L/fileSize) : 0;
 				title.setText("下载进度:"+percent+"%");  
 				break;
 			case 2:
@@ -172,7 +172,7 @@ public class Downloader extends Activity {
 			urlConnection.setConnectTimeout(30*1000);// 连接超时30s
 			urlConnection.setReadTimeout(30*1000);// 读取超时30s
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.setUseCaches(false);
 		    urlConnection.setRequestProperty("Accept-Language", "zh-CN");
 		    urlConnection.setRequestProperty("Charset", "UTF-8");
@@ -184,7 +184,8 @@ public class Downloader extends Activity {
 				//判断目标目录是否存在，不存在就创建
 				storeDir.mkdirs();
 			}
-			File file = new File(storeDir,HttpUtils.getFileName(urlConnection, url));//存放文件
+			fileName = HttpUtils.getFileName(urlConnection, url);
+			File file = new File(storeDir,fileName);//存放文件
 			Log.i(TAG, "file:"+file.getPath());
 			//文件写入  
 			FileOutputStream outStream = new FileOutputStream(file.getPath());

@@ -41,14 +41,14 @@ public class HttpUtils {
 		// 获取文件名
 		if (filename == null || !isPlainName(filename)) {
 			// 如果获取不到文件名称
-			for (int i = 0;; i++) {
+			for (int i = 0; conn != null; i++) {
 				String mine = conn.getHeaderField(i);
 				if (mine == null) {
 					break;
 				}
 				String key = conn.getHeaderFieldKey(i);
 				if (key != null && "content-disposition".equals(key.toLowerCase())) {
-					Matcher m = Pattern.compile(".*filename=(.*)").matcher(mine.toLowerCase());
+					Matcher m = Pattern.compile("filename=\"?([^\";]*)", Pattern.CASE_INSENSITIVE).matcher(mine);
 					if (m.find()) {
 						String value = m.group(1);
 						String name = value.substring(Math.max(value.lastIndexOf('/'), value.lastIndexOf('\\')) + 1);

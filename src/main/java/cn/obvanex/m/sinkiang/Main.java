@@ -158,6 +158,8 @@ public class Main extends ComWebActivity{
 					new String[] { qName }, null);
 			if (c != null && c.moveToFirst()) {
 				isInstallShortcut = true;
+			}
+			if (c != null) {
 				c.close();
 			}
 		} else {

@@ -181,7 +181,12 @@ public class MusicService extends Service {
 	}
 	
 	private void stop() {
-		player.stop();
+		try {
+			player.stop();
+		} catch (IllegalStateException ex) {
+			// 出错、空闲或准备中的播放器不能stop，之后照样释放
+			ex.printStackTrace();
+		}
 		cancelNotification();
 		sendMusicStoppedBroadcast();
 	}

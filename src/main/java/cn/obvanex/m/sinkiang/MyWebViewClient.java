@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -32,6 +33,10 @@ public class MyWebViewClient extends WebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		GlobalConst.shareCanClick = true;
 		super.onPageFinished(view, url);
+		// 出错页已读过errHelper，之后载入的网页不再能调用它
+		if (url.equals("file:///android_asset/err.html") && Build.VERSION.SDK_INT >= 11) {
+			view.removeJavascriptInterface("errHelper");
+		}
 		if(!url.contains("music_list")){
 			ComWebActivity webActivity = new ComWebActivity();
 			if(webActivity.musicServiceCtrl.isPlaying(view.getContext())){

@@ -140,6 +140,8 @@ public class ShareBySMS extends ComWebActivity {
 
     ArrayList<PendingIntent> arrayListPendingSentIntent = new ArrayList<PendingIntent>();
     arrayListPendingSentIntent.add(sentPI);
+    ArrayList<PendingIntent> arrayListPendingDeliveryIntent = new ArrayList<PendingIntent>();
+    arrayListPendingDeliveryIntent.add(deliveryPI);
 
     if (!(selectList == null || selectList.size() == 0)) {
 
@@ -155,7 +157,7 @@ public class ShareBySMS extends ComWebActivity {
         } else {
           try {
             smsManager.sendMultipartTextMessage(phone, null, divideMessage,
-                arrayListPendingSentIntent, null);
+                arrayListPendingSentIntent, arrayListPendingDeliveryIntent);
           } catch (Exception e) {
             e.printStackTrace();
           }

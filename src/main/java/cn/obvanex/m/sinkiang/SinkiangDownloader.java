@@ -67,7 +67,7 @@ public class SinkiangDownloader extends Activity {
             myProgressBar.setMax( fileSize );
           case 1:
             myProgressBar.setProgress( downLoadFileSize );
-            int result = downLoadFileSize * 100 / fileSize;
+            int result = fileSize > 0 ? (int) (downLoadFileSize * 100L / fileSize) : 0;
             title.setText("下载进度:" + result + "%");
             break;
           case 2:
@@ -167,7 +167,7 @@ public class SinkiangDownloader extends Activity {
       urlConnection.setConnectTimeout(30 * 1000);
       urlConnection.setReadTimeout(30 * 1000);
       urlConnection.setRequestMethod("GET");
-      urlConnection.setDoOutput(true);
+      urlConnection.setDoOutput(false);
       urlConnection.setUseCaches(false);
 
       urlConnection.setRequestProperty("Accept-Language", "zh-CN");
@@ -183,7 +183,8 @@ public class SinkiangDownloader extends Activity {
       if (!dl_directory.exists( )) {
         dl_directory.mkdirs();
       } 
-      File file = new File( dl_directory, HttpUtils.getFileName( urlConnection, string ) );
+      fileName = HttpUtils.getFileName( urlConnection, string );
+      File file = new File( dl_directory, fileName );
       
       Log.i(TAG, "file:" + file.getPath() );
       

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
 import java.time.Duration;
+import java.util.EnumSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -28,7 +33,20 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MusicTest.DevicePlayer.class)
 public class MusicTest {
+	/** The host's player, whose stop() throws outside the states that can stop, as a device's does. */
+	@Implements(MediaPlayer.class)
+	public static class DevicePlayer extends ShadowMediaPlayer {
+		@Implementation
+		protected void _stop() {
+			if (!EnumSet.of(State.PREPARED, State.STARTED, State.PAUSED, State.STOPPED, State.PLAYBACK_COMPLETED).contains(getState())) {
+				throw new IllegalStateException("stop() in " + getState());
+			}
+			super._stop();
+		}
+	}
+
 	private static final String SONG = Portal.URL + "song.mp3";
 	private ServiceController<MusicService> service;
 	private ActivityController<Main> mainController;
@@ -93,7 +111,7 @@ public class MusicTest {
 	}
 
 	@Test
-	public void emptyListNextAndPreviousWrapAndEndedSongsMoveOn() {
+	public void emptyListNextAndPreviousWrapAndEndedOrFailedSongsMoveOn() {
 		String other = Portal.URL + "other.mp3";
 		page.playList();
 		startedByThePage();
@@ -112,6 +130,10 @@ public class MusicTest {
 		shadowOf(MusicService.getMediaPlayerInstance()).invokeErrorListener(1, 0);
 		assertTrue(ShadowToast.showedToast("播放出现错误"));
 		assertEquals(DataSource.toDataSource(other), playing());
+		shadowOf(MusicService.getMediaPlayerInstance()).invokeErrorListener(1, 0);
+		service.destroy();
+		service = null;
+		assertTrue(MusicService.musicList.isEmpty());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -105,6 +106,12 @@ public class ShareTest {
 			names.add(((ContactEntity) list.getItemAtPosition(i)).getContactName());
 		}
 		assertEquals("[李四, 王五, 张三, 赵六]", names.toString());
+		Parcel sim = Parcel.obtain();
+		((ContactEntity) list.getItemAtPosition(3)).writeToParcel(sim, 0);
+		sim.setDataPosition(0);
+		sim.readString();
+		sim.readString();
+		assertEquals(2, sim.readValue(null)); // 赵六's contact id, not its photo id
 		for (int position : new int[] { 0, 2, 3 }) {
 			// SelectFriend gives each row's check box its position as id
 			((CheckBox) list.getAdapter().getView(position, null, list).findViewById(position)).performClick();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -59,6 +60,17 @@ public class UpdateTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(Uri.fromFile(apk), install.getData());
+	}
+
+	@Test
+	public void urlWithoutAFileNameInstallsTheFileThatWasSaved() throws Exception {
+		SinkiangDownloader downloader = Robolectric.buildActivity(SinkiangDownloader.class,
+				new Intent().putExtra("url", Portal.URL).putExtra("mimeType", "text/html")).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		View ok = downloader.findViewById(R.id.ok);
+		AppRun.await(() -> ok.getVisibility() == View.VISIBLE);
+		downloader.findViewById(R.id.update).performClick();
+		assertTrue(new File(shadowOf(downloader).getNextStartedActivity().getData().getPath()).exists());
 	}
 
 	@Test

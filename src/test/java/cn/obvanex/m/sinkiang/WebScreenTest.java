@@ -2,6 +2,7 @@ package cn.obvanex.m.sinkiang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,8 @@ public class WebScreenTest {
 		assertEquals(-2, helper.getErrCode());
 		assertEquals("net::ERR_NAME_NOT_RESOLVED", helper.getDesc());
 		assertEquals(Portal.URL + "gone.html", helper.getfUrl());
+		client.onPageFinished(web, "file:///android_asset/err.html");
+		assertNull(shadowOf(web).getJavascriptInterface("errHelper"));
 	}
 
 	@Test

@@ -123,7 +123,7 @@ public class DownloadTask extends AsyncTask<Integer, Void, Void>
 			urlConnection.setConnectTimeout(30000);
 			urlConnection.setReadTimeout(30000);//加入超时处理 
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.setUseCaches(false);  
 			urlConnection.setRequestProperty("Accept-Language", "zh-CN");
 			
@@ -219,14 +219,14 @@ public class DownloadTask extends AsyncTask<Integer, Void, Void>
 		else if(downloadStatus == NOTSTARTED)
 			contentText = fileName + ":下载进度:0%";
 		else if(downloadStatus == DOWNLOADING)
-			contentText = fileName + ":下载进度:" + downloadSize * 100 / fileSize + "%";
+			contentText = fileName + ":下载进度:" + downloadSize * 100L / fileSize + "%";
 		else if(downloadStatus == FINISHIED)
 		{
 			contentText = fileName + ":下载完成";
 			Main.onDownloadCompleted();
 		}
 		
-		Intent notificationIntent = null;
+		Intent notificationIntent = new Intent();
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);

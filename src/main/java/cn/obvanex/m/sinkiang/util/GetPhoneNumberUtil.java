@@ -98,7 +98,7 @@ public class GetPhoneNumberUtil {
 						continue;
 					String contactName = phoneCursor.getString(PHONES_DISPLAY_NAME_INDEX);
 
-					Integer contactid = phoneCursor.getInt(PHONES_PHOTO_ID_INDEX);
+					Integer contactid = phoneCursor.getInt(PHONES_CONTACT_ID_INDEX);
 
 					entity = new ContactEntity();
 
