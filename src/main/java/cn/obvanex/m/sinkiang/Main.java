@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class Main extends ComWebActivity{
         context=Main.this;
         
         myWebView = (WebView) findViewById(R.id.web_view);
-        myWebView.setBackgroundColor(0);
+        myWebView.setBackgroundColor(Color.TRANSPARENT);
         
         DownloadDialog.initTask();
         createShortCut();
@@ -145,7 +146,7 @@ public class Main extends ComWebActivity{
     private boolean isInstallShortcut() {
 		boolean isInstallShortcut = false;
 		System.out.println(getSystemVersion());
-		if (getSystemVersion() < 8) {
+		if (getSystemVersion() < Build.VERSION_CODES.FROYO) {
 			final String AUTHORITY = "com.android.launcher.settings";
 			final String URI_FAVORITES = "content://" + AUTHORITY + "/"
 					+ "favorites?notify=true";
@@ -170,12 +171,12 @@ public class Main extends ComWebActivity{
 	}
 
     private int getSystemVersion() { 
-    	return android.os.Build.VERSION.SDK_INT; 
+    	return Build.VERSION.SDK_INT; 
     	} 
     
     public void createShortCut() {
 		String qName = getString(R.string.app_name);
-		SharedPreferences settings =getSharedPreferences(qName, 0); 
+		SharedPreferences settings =getSharedPreferences(qName, Context.MODE_PRIVATE); 
 		Boolean exitsShortcut=isInstallShortcut();  // 判断是否存在桌面快捷方式
 		
 		if(!exitsShortcut){
@@ -212,7 +213,7 @@ public class Main extends ComWebActivity{
 					ComponentName comp = new ComponentName("com.android.settings"
 							,"com.android.settings.WirelessSettings");
 					mIntent.setComponent(comp);
-					mIntent.setAction("android.intent.action.VIEW");
+					mIntent.setAction(Intent.ACTION_VIEW);
 					Main.context.startActivity(mIntent);
 					Main.this.finish();
 				}

@@ -16,7 +16,7 @@ public class MyWebViewClient extends WebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		if(url.startsWith("rtsp://")||url.startsWith("tel:")||url.startsWith("sms:"))
 		{
-			Intent vIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+			Intent vIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			view.getContext().startActivity(vIntent);
 		}else if(url.endsWith(".mp3")){
 			Intent intent = new Intent();
@@ -34,7 +34,7 @@ public class MyWebViewClient extends WebViewClient {
 		GlobalConst.shareCanClick = true;
 		super.onPageFinished(view, url);
 		// 出错页已读过errHelper，之后载入的网页不再能调用它
-		if (url.equals("file:///android_asset/err.html") && Build.VERSION.SDK_INT >= 11) {
+		if (url.equals("file:///android_asset/err.html") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			view.removeJavascriptInterface("errHelper");
 		}
 		if(!url.contains("music_list")){

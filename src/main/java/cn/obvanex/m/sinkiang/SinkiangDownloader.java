@@ -77,9 +77,9 @@ public class SinkiangDownloader extends Activity {
               finish();
             } else {
               if (mimeType.indexOf("audio") > -1) {
-                btnOk.setVisibility(android.view.View.VISIBLE);
+                btnOk.setVisibility(View.VISIBLE);
               } else {
-                btnOk.setVisibility(android.view.View.VISIBLE);
+                btnOk.setVisibility(View.VISIBLE);
               }
             }
         }
@@ -155,10 +155,10 @@ public class SinkiangDownloader extends Activity {
       java.net.URL url = new URL(string);
 
       if (ComWebActivity.APN != null && ComWebActivity.APN.equals("ctwap")) {
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("10.0.0.200", 80));
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Main.PROXY_HOST, Main.PROXY_HOST_PORT));
         urlConnection = (HttpURLConnection) url.openConnection(proxy);
       } else if (ComWebActivity.APN != null && ComWebActivity.APN.equals("wap")) {
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("10.0.0.172", 80));
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Main.PROXY_HOST_ELSE, Main.PROXY_HOST_PORT));
         urlConnection = (HttpURLConnection) url.openConnection(proxy);
       } else {
         urlConnection = (HttpURLConnection) url.openConnection();

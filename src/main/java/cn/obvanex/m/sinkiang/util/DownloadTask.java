@@ -111,10 +111,10 @@ public class DownloadTask extends AsyncTask<Integer, Void, Void>
 		    // The "ctwap" and "wap" APNs go through fixed HTTP proxies on port 80. Any other APN,
 		    // or none, connects directly.
 		    if (ComWebActivity.APN!=null&&ComWebActivity.APN.equals("ctwap")){
-			    Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("10.0.0.200", 80));
+			    Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Main.PROXY_HOST, Main.PROXY_HOST_PORT));
 			    urlConnection = (HttpURLConnection) url1.openConnection(proxy);
 		    }else if(ComWebActivity.APN!=null&&ComWebActivity.APN.equals("wap")){
-			    Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("10.0.0.172", 80));
+			    Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Main.PROXY_HOST_ELSE, Main.PROXY_HOST_PORT));
 			    urlConnection = (HttpURLConnection) url1.openConnection(proxy);
 		    }else{
 			    urlConnection = (HttpURLConnection) url1.openConnection();			
