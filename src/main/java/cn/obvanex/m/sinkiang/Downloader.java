@@ -128,7 +128,7 @@ public class Downloader extends Activity {
          new AlertDialog.Builder(this).setTitle("文件下载").setMessage(getResources().getString(R.string.dl_msg))
         		 .setNegativeButton("NO", new DialogInterface.OnClickListener() {
 					   @Override
-					   public void onClick(DialogInterface dialogg, int which) {
+					   public void onClick(DialogInterface dialog, int which) {
 						   finish();
 					   }
 					  }).setPositiveButton("YES", new DialogInterface.OnClickListener() {

@@ -55,13 +55,13 @@ public class SinkiangDownloader extends Activity {
       if (!Thread.currentThread().isInterrupted()) {
         switch (msg.what) {
           case -2: {
-            String string = getResources().getString(R.string.connection_err);
-            Toast.makeText(SinkiangDownloader.this, string, Toast.LENGTH_LONG).show();
+            String err = getResources().getString(R.string.connection_err);
+            Toast.makeText(SinkiangDownloader.this, err, Toast.LENGTH_LONG).show();
             break;
           }
           case -1:
-            String string = getResources().getString(R.string.timeout);
-            Toast.makeText(SinkiangDownloader.this, string, Toast.LENGTH_LONG).show();
+            String timeout = getResources().getString(R.string.timeout);
+            Toast.makeText(SinkiangDownloader.this, timeout, Toast.LENGTH_LONG).show();
             break;
           case 0:
             myProgressBar.setMax( fileSize );
@@ -130,17 +130,17 @@ public class SinkiangDownloader extends Activity {
       .setTitle("文件下载")
       .setMessage(getResources().getString(R.string.dl_msg))
       .setNegativeButton("NO", new DialogInterface.OnClickListener() {
-        public void onClick(DialogInterface dialoginterface, int i) {
+        public void onClick(DialogInterface dialog, int which) {
           finish();
         }
       })
       .setPositiveButton("YES", new DialogInterface.OnClickListener() {
-        public void onClick(DialogInterface dialog, int i) {
-          (new Thread() {
+        public void onClick(DialogInterface dialog, int which) {
+          new Thread() {
             public void run() {
               download(url);
             }
-          }).start();
+          }.start();
         }
       })
       .show();
@@ -150,18 +150,18 @@ public class SinkiangDownloader extends Activity {
     description.setText(fileName);
   }
 
-  public void download(String string) {
+  public void download(String url) {
     try {
-      java.net.URL url = new URL(string);
+      URL urlObj = new URL(url);
 
       if (ComWebActivity.APN != null && ComWebActivity.APN.equals("ctwap")) {
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Main.PROXY_HOST, Main.PROXY_HOST_PORT));
-        urlConnection = (HttpURLConnection) url.openConnection(proxy);
+        urlConnection = (HttpURLConnection) urlObj.openConnection(proxy);
       } else if (ComWebActivity.APN != null && ComWebActivity.APN.equals("wap")) {
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Main.PROXY_HOST_ELSE, Main.PROXY_HOST_PORT));
-        urlConnection = (HttpURLConnection) url.openConnection(proxy);
+        urlConnection = (HttpURLConnection) urlObj.openConnection(proxy);
       } else {
-        urlConnection = (HttpURLConnection) url.openConnection();
+        urlConnection = (HttpURLConnection) urlObj.openConnection();
       }
 
       urlConnection.setConnectTimeout(30 * 1000);
@@ -183,7 +183,7 @@ public class SinkiangDownloader extends Activity {
       if (!dl_directory.exists( )) {
         dl_directory.mkdirs();
       } 
-      fileName = HttpUtils.getFileName( urlConnection, string );
+      fileName = HttpUtils.getFileName( urlConnection, url );
       File file = new File( dl_directory, fileName );
       
       Log.i(TAG, "file:" + file.getPath() );

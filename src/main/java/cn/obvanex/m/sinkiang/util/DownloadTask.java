@@ -104,7 +104,7 @@ public class DownloadTask extends AsyncTask<Integer, Void, Void>
 	{
 		try
 		{
-			URL url1 = new URL(url);		
+			URL urlObj = new URL(url);		
 		
 			HttpURLConnection urlConnection = null;
 		 
@@ -112,12 +112,12 @@ public class DownloadTask extends AsyncTask<Integer, Void, Void>
 		    // or none, connects directly.
 		    if (ComWebActivity.APN!=null&&ComWebActivity.APN.equals("ctwap")){
 			    Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Main.PROXY_HOST, Main.PROXY_HOST_PORT));
-			    urlConnection = (HttpURLConnection) url1.openConnection(proxy);
+			    urlConnection = (HttpURLConnection) urlObj.openConnection(proxy);
 		    }else if(ComWebActivity.APN!=null&&ComWebActivity.APN.equals("wap")){
 			    Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Main.PROXY_HOST_ELSE, Main.PROXY_HOST_PORT));
-			    urlConnection = (HttpURLConnection) url1.openConnection(proxy);
+			    urlConnection = (HttpURLConnection) urlObj.openConnection(proxy);
 		    }else{
-			    urlConnection = (HttpURLConnection) url1.openConnection();			
+			    urlConnection = (HttpURLConnection) urlObj.openConnection();			
 		    }		
 			// Both waits are 30 seconds. A timeout ends in the TIME_OUT status.
 			urlConnection.setConnectTimeout(30000);
