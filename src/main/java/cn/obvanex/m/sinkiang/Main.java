@@ -283,7 +283,6 @@ public class Main extends ComWebActivity{
    public static String getIMSICode(Context context){   
        TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE );   
        String imsi = tm.getSubscriberId();
-       tm.getSubscriberId();
        return imsi;   
    }
    

@@ -294,7 +294,6 @@ public class MusicService extends Service {
         } catch (IllegalStateException ex) {
         	isPlaying = false;
             ex.printStackTrace();
-        } finally {
         }
         return isPlaying;
 	}
@@ -313,7 +312,6 @@ public class MusicService extends Service {
 			notification.flags = Notification.FLAG_NO_CLEAR;
 			// 定义下拉通知栏时要展现的内容信息
 
-			Context context = getApplicationContext();
 			CharSequence contentTitle = getResources().getString(
 					R.string.app_name);
 			CharSequence contentText = "正在播放音乐";

@@ -179,13 +179,6 @@ public class SelectFriend extends ComWebActivity
 			public TextView tvContactId;
 			public TextView tvPhoneNumber;
 			public CheckBox cbSelect;
-
-			{
-				tvName = null;
-				tvContactId = null;
-				tvPhoneNumber = null;
-				cbSelect = null;
-			}
 		}
 	}
 	

@@ -151,8 +151,7 @@ public class ShareBySMS extends ComWebActivity {
         if (TextUtils.isEmpty(phone) || !RegularUtil.isPhoneNumber(phone)) {
           Toast.makeText(
               this,
-              new StringBuilder(String.valueOf(contactName)).append("的").append(
-                  getString(R.string.phone_number_is_error)).toString(),
+              contactName + "的" + getString(R.string.phone_number_is_error),
               Toast.LENGTH_SHORT).show();
         } else {
           try {
