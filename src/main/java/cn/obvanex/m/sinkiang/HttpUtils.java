@@ -42,13 +42,13 @@ public class HttpUtils {
 		if (filename == null || !isPlainName(filename)) {
 			// 如果获取不到文件名称
 			for (int i = 0; conn != null; i++) {
-				String mine = conn.getHeaderField(i);
-				if (mine == null) {
+				String header = conn.getHeaderField(i);
+				if (header == null) {
 					break;
 				}
 				String key = conn.getHeaderFieldKey(i);
 				if (key != null && "content-disposition".equals(key.toLowerCase())) {
-					Matcher m = Pattern.compile("filename=\"?([^\";]*)", Pattern.CASE_INSENSITIVE).matcher(mine);
+					Matcher m = Pattern.compile("filename=\"?([^\";]*)", Pattern.CASE_INSENSITIVE).matcher(header);
 					if (m.find()) {
 						String value = m.group(1);
 						String name = value.substring(Math.max(value.lastIndexOf('/'), value.lastIndexOf('\\')) + 1);
